@@ -1,0 +1,10 @@
+// Stand-in of the platform (kd.bos): a plain in-memory replacement for running the plug-ins here.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class AfterOperationArgs extends BeginOperationTransactionArgs {
+    public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
+        super(operationKey, dataEntities);
+    }
+}
