@@ -5,6 +5,7 @@ package kd.bos.orm;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -119,13 +120,17 @@ public class ORM {
     }
 
     private static void giveIds(DynamicObject obj) {
+        giveIds(obj, new long[] {Math.max(maxId(null), maxId(Collections.singletonList(obj))) + 1});
+    }
+
+    private static void giveIds(DynamicObject obj, long[] next) {
         if (Long.valueOf(0L).equals(obj.getPkValue())) {
-            obj.set("id", maxId(null) + 1);
+            obj.set("id", next[0]++);
         }
         for (Object v : obj.getValues().values()) {
             if (v instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) v) {
-                    giveIds(row);
+                    giveIds(row, next);
                 }
             }
         }
