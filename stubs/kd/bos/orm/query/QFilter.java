@@ -78,8 +78,6 @@ public class QFilter {
                     }
                 }
                 return false;
-            case "not in":
-                return !new QFilter(property, "in", value).testOwn(field);
             case "=":
                 return compare(field, value) == 0;
             case "!=":

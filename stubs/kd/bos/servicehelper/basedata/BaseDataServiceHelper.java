@@ -33,6 +33,7 @@ public class BaseDataServiceHelper {
             for (Long useOrgId : useOrgIds) {
                 DynamicObject assigned = new DynamicObject(ASSIGN);
                 assigned.set("entity", entityName);
+                assigned.set("appid", appId);
                 assigned.set("data", dataId);
                 assigned.set("assignorg", orgId);
                 assigned.set("useorg", useOrgId);
