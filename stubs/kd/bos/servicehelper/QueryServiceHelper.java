@@ -30,7 +30,7 @@ public class QueryServiceHelper {
             if (entryRows.isEmpty()) {
                 entryRows.add(new DynamicObject(entry));
             }
-            for (DynamicObject entryRow : entry == null ? entryRows.subList(0, 1) : entryRows) {
+            for (DynamicObject entryRow : entryRows) {
                 DynamicObject row = new DynamicObject(entityName);
                 for (String field : fields) {
                     String[] parts = field.trim().split("\\s+");
