@@ -57,6 +57,16 @@ public class ORM {
         return found;
     }
 
+    /** Whether a record of the entity with this id is stored; no copies are made. */
+    public static boolean isStored(String entityName, Object id) {
+        for (DynamicObject stored : STORE.getOrDefault(entityName, new ArrayList<>())) {
+            if (stored.getPkValue().toString().equals(String.valueOf(id))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** A copy of the record with its references resolved to the stored records. */
     public static DynamicObject resolve(DynamicObject obj) {
         return copy(obj, DEPTH);

@@ -25,8 +25,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        List<DynamicObject> found = ORM.select(entityName, new QFilter("id", "=", pk).toArray());
-        return found.isEmpty() ? null : found.get(0);
+        return loadSingle(entityName, null, new QFilter("id", "=", pk).toArray());
     }
 
     public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {

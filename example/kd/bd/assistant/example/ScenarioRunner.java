@@ -232,9 +232,8 @@ public class ScenarioRunner {
             JSONObject json = new JSONObject(true);
             for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
                 Object value = e.getValue();
-                boolean reference = value instanceof DynamicObject
-                        && !ORM.select(((DynamicObject) value).getDataEntityType().getName(),
-                                new QFilter("id", "=", ((DynamicObject) value).getPkValue()).toArray()).isEmpty();
+                boolean reference = value instanceof DynamicObject && ORM.isStored(
+                        ((DynamicObject) value).getDataEntityType().getName(), ((DynamicObject) value).getPkValue());
                 json.put(e.getKey(), reference ? new JSONObject().fluentPut("id", ((DynamicObject) value).getPkValue()) : toJson(value));
             }
             return json;
