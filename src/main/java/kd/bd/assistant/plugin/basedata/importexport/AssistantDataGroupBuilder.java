@@ -26,7 +26,8 @@ public class AssistantDataGroupBuilder implements IImportBuilder {
         //bizcloud
         final DynamicObject dyn = BusinessDataServiceHelper.loadSingle(ENTITY_BIZCLOUD, "id",
                 new QFilter("name", "=", bizName).toArray());
-        final QFilter bizCloudFilter = new QFilter(KEY_FBIZCLOUDID, "=", dyn.getPkValue());
+        // A biz cloud that is not found matches no group: 0L points at no record.
+        final QFilter bizCloudFilter = new QFilter(KEY_FBIZCLOUDID, "=", dyn == null ? 0L : dyn.getPkValue());
         bizCloudFilter.and(new NameAndNumberBuilder().build(plugin, e, entryEntityName));
         return bizCloudFilter;
     }
