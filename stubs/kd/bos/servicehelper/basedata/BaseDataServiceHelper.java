@@ -29,8 +29,17 @@ public class BaseDataServiceHelper {
         if (!failed.isEmpty()) {
             return new BaseDataResponse(false, "数据不存在: " + String.join(", ", failed), failed);
         }
+        // Only data that the assigning org created is assigned; the rest is listed in the result.
+        List<String> refused = new ArrayList<>();
         for (Long dataId : dataIds) {
+            if (ORM.select(entityName, new QFilter("id", "=", dataId).and("createorg", "=", orgId).toArray()).isEmpty()) {
+                refused.add(entityName + " " + dataId);
+                continue;
+            }
             for (Long useOrgId : useOrgIds) {
+                if (!ORM.select(ASSIGN, new QFilter("entity", "=", entityName).and("data", "=", dataId).and("useorg", "=", useOrgId).toArray()).isEmpty()) {
+                    continue;
+                }
                 DynamicObject assigned = new DynamicObject(ASSIGN);
                 assigned.set("entity", entityName);
                 assigned.set("appid", appId);
@@ -40,7 +49,7 @@ public class BaseDataServiceHelper {
                 ORM.write(assigned);
             }
         }
-        return new BaseDataResponse(true, null, new ArrayList<>());
+        return new BaseDataResponse(true, refused.isEmpty() ? null : "非创建组织不能分配: " + String.join(", ", refused), refused);
     }
 
     /** The entity's records that the org created or that were assigned to it. */

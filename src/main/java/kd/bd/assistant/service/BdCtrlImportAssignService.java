@@ -162,11 +162,12 @@ public class BdCtrlImportAssignService {
             dataIds.add(dataId);
             Set<Long> userOrgIds = new HashSet<Long>(1);
             userOrgIds.add(userOrgId);
-            // A success here is recorded through assignSuccess. A failure stores the message, sets
-            // status -1 and saves that record on its own.
+            // A success (isSuccess with an empty result list, as for the group) is recorded through
+            // assignSuccess. A failure stores the message, sets status -1 and saves that record on
+            // its own.
             BaseDataResponse response = BaseDataServiceHelper.assign(entityId, orgId, appId,
                 dataIds, userOrgIds);
-            if (response.isSuccess()) {
+            if (response.isSuccess() && CollectionUtils.isEmpty(response.getResult())) {
                 List<DynamicObject> ob = new ArrayList(1);
                 ob.add(object);
                 assignSuccess(ob);

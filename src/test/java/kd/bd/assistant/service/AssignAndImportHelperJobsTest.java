@@ -16,7 +16,7 @@ public class AssignAndImportHelperJobsTest {
 
     private static JSONObject assign(String records) throws Exception {
         return ScenarioRunner.run("{'db':{'bos_org':[{'id':100},{'id':101},{'id':102}],'bd_project':[{'id':10,'createorg':{'id':100}},"
-                + "{'id':11,'createorg':{'id':100}}],'bd_assign_import':[" + records + "]},'metadata':{'bd_project':{'appId':'bd'}},"
+                + "{'id':11,'createorg':{'id':100}},{'id':12,'createorg':{'id':102}}],'bd_assign_import':[" + records + "]},'metadata':{'bd_project':{'appId':'bd'}},"
                 + "'run':{'run':'kd.bd.assistant.service.BdCtrlImportAssignService#assignDatas','entity':'bd_assign_import',"
                 + "'data':[{'id':20},{'id':21},{'id':22},{'id':23}]}}");
     }
@@ -43,7 +43,7 @@ public class AssignAndImportHelperJobsTest {
     @Test
     public void aFailingGroupIsRetriedRecordByRecord() throws Exception {
         JSONObject out = assign(record(20, "bd_project", 10, 101) + "," + record(21, "bd_project", 999, 101) + ","
-                + record(22, LONG_TYPE, 10, 101));
+                + record(22, LONG_TYPE, 10, 101) + "," + record(23, "bd_project", 12, 101));
         JSONArray records = out.getJSONObject("store").getJSONArray("bd_assign_import");
         assertEquals(1, records.getJSONObject(0).getIntValue("consumestatus"));
         JSONObject failed = records.getJSONObject(1);
@@ -51,6 +51,9 @@ public class AssignAndImportHelperJobsTest {
         assertEquals(2, failed.getIntValue("consumetimes"));
         assertEquals(true, failed.getString("faillog").startsWith("分配失败") && failed.getString("faillog").contains("999"));
         assertEquals(200, records.getJSONObject(2).getString("faillog").length());
+        // the assign call succeeds but lists data 12 as not assigned
+        assertEquals(-1, records.getJSONObject(3).getIntValue("consumestatus"));
+        assertEquals(true, records.getJSONObject(3).getString("faillog").contains("12"));
     }
 
     @Test
@@ -69,12 +72,14 @@ public class AssignAndImportHelperJobsTest {
                 + "{'group':'bos_assistantdatagroup','currency':'bd_currency','other':'bd_currency'}}},"
                 + "'run':{'run':'kd.bd.assistant.plugin.basedata.importexport.GLImportHelper','entity':'bd_asstacttype','fields':['group','currency'],"
                 + "'rows':[{'group':{'name':'G','number':'G1','fbizcloudid':'供应链云'},'currency':{'name':'人民币','number':'CNY'},"
-                + "'other':{'name':'人民币','number':'CNY'}},{'group':{'name':'G','number':'G9','fbizcloudid':'财务云'},'currency':'CNY'}]}}")
+                + "'other':{'name':'人民币','number':'CNY'}},{'group':{'name':'G','number':'G9','fbizcloudid':'财务云'},'currency':'CNY'},"
+                + "{'group':{'name':'G','number':'G1','fbizcloudid':'无此云'}}]}}")
                 .getJSONArray("rows");
         assertEquals("{\"name\":\"G\",\"number\":\"G1\",\"fbizcloudid\":\"供应链云\",\"id\":11,\"importprop\":\"id\"}", rows.getJSONObject(0).getString("group"));
         assertEquals(20, rows.getJSONObject(0).getJSONObject("currency").getLongValue("id"));
         assertEquals("{\"name\":\"人民币\",\"number\":\"CNY\"}", rows.getJSONObject(0).getString("other"));
         assertEquals(0, rows.getJSONObject(1).getJSONObject("group").getLongValue("id"));
         assertEquals("CNY", rows.getJSONObject(1).getString("currency"));
+        assertEquals(0, rows.getJSONObject(2).getJSONObject("group").getLongValue("id"));
     }
 }
