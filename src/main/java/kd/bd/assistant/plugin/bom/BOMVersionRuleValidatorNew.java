@@ -38,19 +38,21 @@ public class BOMVersionRuleValidatorNew extends AbstractValidator {
       //查询是否有默认的规则
       String defaultRuleId = this.getDefaultRuleId();
       ExtendedDataEntity[] objs = this.getDataEntities();
+      boolean defaultInBatch = false;
       for (ExtendedDataEntity obj : objs) {
         DynamicObject rule = obj.getDataEntity();
         DynamicObjectCollection entryCol = rule.getDynamicObjectCollection(KEY_ENTRYENTITY);
         String id = rule.getString("id");
         boolean isdefault = rule.getBoolean("isdefault");
         //已存在其他启用的默认版本规则且当前规则设定为默认，则不允许操作
-        if ((defaultRuleId != null && !defaultRuleId.equals(id)) && isdefault) {
+        if ((defaultRuleId != null && !defaultRuleId.equals(id) || defaultInBatch) && isdefault) {
           this.addErrorMessage(obj, String
               .format(ResManager.loadKDString("\u5df2\u5b58\u5728\u9ed8\u8ba4\u89c4\u5219\uff0c\u8bf7\u4fee\u6539\u3002",
                   "BOMVersionRuleSaveAndSubmitValidator_1", "bd-assistant-opplugin")));
-          // After this error, the remaining entities in the batch are not validated.
-          break;
+          continue;
         }
+        // 本批中已有启用的默认规则时，其后设为默认的规则同样不允许
+        defaultInBatch = defaultInBatch || isdefault && "1".equals(rule.getString("enable"));
         if (StringUtils.isBlank(id) || id.equals("0")) {
           continue;
         }

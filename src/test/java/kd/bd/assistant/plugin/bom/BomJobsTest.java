@@ -38,7 +38,8 @@ public class BomJobsTest {
 
     @Test
     public void newRuleDefaultsAndVersionsInUse() throws Exception {
-        assertEquals(1, errors("BOMVersionRuleValidatorNew", "bd_bomversionrule_new", "save", "{'id':5,'isdefault':true}").size());
+        assertEquals("[0, 1]", errors("BOMVersionRuleValidatorNew", "bd_bomversionrule_new", "save",
+                "{'id':5,'isdefault':true},{'id':4,'entryentity':[{'id':42,'version':'B9'}]}").keySet().toString());
         assertEquals(0, errors("BOMVersionRuleValidatorNew", "bd_bomversionrule_new", "save", "{'id':4,'isdefault':true}").size());
         String message = errors("BOMVersionRuleValidatorNew", "bd_bomversionrule_new", "submit",
                 "{'id':4,'entryentity':[{'id':41,'version':'A9'},{'id':42,'version':'B9'}]}").getJSONArray("0").getString(0);
