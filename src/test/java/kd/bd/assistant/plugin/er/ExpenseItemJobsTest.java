@@ -66,8 +66,9 @@ public class ExpenseItemJobsTest {
 
     @Test
     public void importOverrideReplacesOldRelations() throws Exception {
-        JSONObject out = importRows("override", "{'number':'05','createorg':{'number':'ORG1'},'relbilltype':'借款单'}");
-        assertEquals("[10:1, 10:2, 14:2]", relations(out).toString());
+        JSONObject out = importRows("override", "{'number':'05','createorg':{'number':'ORG1'},'relbilltype':'借款单'},"
+                + "{'number':'01','createorg':{'number':'ORG1'},'relbilltype':''}");
+        assertEquals("[14:2]", relations(out).toString());
     }
 
     @Test
@@ -94,5 +95,7 @@ public class ExpenseItemJobsTest {
         assertEquals("请录入发票云组织标识、客户端标识、接入标识。", out.getJSONObject("errors").getJSONArray("1").getString(0));
         out = ScenarioRunner.run("{'db':{'er_stdconfig':[{'key':'invoicecloud.invoicecloudxh','value':'true'}]}," + run);
         assertEquals(0, out.getJSONObject("errors").size());
+        out = ScenarioRunner.run("{'db':{}," + run);
+        assertEquals("[1]", out.getJSONObject("errors").keySet().toString());
     }
 }

@@ -180,16 +180,15 @@ public class ExpenseItemImportDataOp extends BatchImportPlugin {
                 list.add(jSONObject.getLong("id"));
             }
         }
-        // Items are grouped by their exact relbilltype string, so each distinct string gets one
-        // saveRelation call. For example, two items with "A;B" share one call.
+        // Items are grouped by their exact relbilltype string, so each distinct non-blank string gets
+        // one saveRelation call. For example, two items with "A;B" share one call. Items with no
+        // bill type are grouped too, so that override still deletes their old rows.
         ArrayListMultimap multimap = ArrayListMultimap.create();
         DynamicObject[] expenseItems = BusinessDataServiceHelper.load("er_expenseitemedit", "id,relbilltype", new QFilter[]{new QFilter("id", "in", list)});
         if (expenseItems.length > 0 ){
             for (DynamicObject  expenseItem : expenseItems) {
                 String relBillType = expenseItem.getString("relbilltype");
-                if (StringUtils.isNotBlank(relBillType)) {
-                    multimap.put(relBillType, expenseItem.getPkValue());
-                }
+                multimap.put(relBillType, expenseItem.getPkValue());
             }
             Iterator<String> iterator = multimap.keySet().iterator();
             while (iterator.hasNext()) {
@@ -208,7 +207,9 @@ public class ExpenseItemImportDataOp extends BatchImportPlugin {
                     });
                 }
 
-                ExpenseItemUtils.saveRelation(expenseItemPks.toArray(),getBillTypePks(relBillType));
+                if (StringUtils.isNotBlank(relBillType)) {
+                    ExpenseItemUtils.saveRelation(expenseItemPks.toArray(),getBillTypePks(relBillType));
+                }
             }
         }
         return apiResult;

@@ -37,10 +37,10 @@ public class InvoiceCloudSaveOp extends AbstractOperationServicePlugIn {
                     // The config row is read again for each entity.
                     DynamicObject configObject = QueryServiceHelper.queryOne("er_stdconfig", "value", new QFilter[]{
                             new QFilter("key", "=", "invoicecloud.invoicecloudxh")});
-                    String value = configObject.getString("value");
+                    String value = configObject == null ? null : configObject.getString("value");
                     boolean isXHEnable = false;
                     // Only the exact string "true" turns the check off. When the config is
-                    // anything else, all three fields are required.
+                    // anything else or has no row, all three fields are required.
                     if(StringUtils.equals(value,"true")){
                         isXHEnable = true;
                     }
