@@ -50,14 +50,14 @@ public class BOMVersionRuleSaveAndSubmitValidator extends AbstractValidator {
 
       for (int i = 0; i < entryCol.size(); i++) {
         DynamicObject entry = entryCol.get(i);
-        String newoversion = entry.getString("version");
+        String newversion = entry.getString("version");
         String newentryid = entry.getPkValue().toString();
         // An edited row whose entry id has no stored match is a new entry and is never checked.
         for (DynamicObject oldentry : oldRuleEntrys) {
           String oldversion = oldentry.getString("version");
           String oldentryid = oldentry.getString("entryid");
           if (StringUtils.equals(newentryid, oldentryid)) {
-            if (!StringUtils.equals(newoversion, oldversion)) {
+            if (!StringUtils.equals(newversion, oldversion)) {
               // A version counts as referenced when a bd_bomversion under this rule has a name
               // equal to the old version text.
               QFilter qFilter1 = new QFilter("name", "=", oldversion);
@@ -67,7 +67,7 @@ public class BOMVersionRuleSaveAndSubmitValidator extends AbstractValidator {
                 continue;
               }
               // Rows are reported one-based: index 0 is shown as row 1.
-              Object[] par = new Object[]{i + 1, oldversion, newoversion};
+              Object[] par = new Object[]{i + 1, oldversion, newversion};
               this.addErrorMessage(obj, String.format(ResManager
                       .loadKDString("\u7b2c%1$s\u6761\u5206\u5f55\uff0c\u4fee\u6539\u524d\u7248\u672c[%2$s]\uff0c\u4fee\u6539\u540e\u7248\u672c[%3$s]: \u5b58\u5728\u5f15\u7528\u4e0d\u80fd\u88ab\u4fee\u6539: [BOM\u7248\u672c]\u7684\u5b57\u6bb5[\u7248\u672c]\u5f15\u7528\u4e86\u6b64\u8d44\u6599\u6570\u636e\n",
                           "BOMVersionRuleSaveAndSubmitValidator_0", "bd-assistant-opplugin"), par));

@@ -67,7 +67,7 @@ public class BOMVersionRuleValidatorNew extends AbstractValidator {
 
         for (int i = 0; i < entryCol.size(); i++) {
           DynamicObject entry = entryCol.get(i);
-          String newoversion = entry.getString("version");
+          String newversion = entry.getString("version");
           String newentryid = entry.getPkValue().toString();
 
           for (DynamicObject oldentry : oldRuleEntrys) {
@@ -75,7 +75,7 @@ public class BOMVersionRuleValidatorNew extends AbstractValidator {
             String oldentryid = oldentry.getString("entryid");
 
             if (StringUtils.equals(newentryid, oldentryid)) {
-              if (!StringUtils.equals(newoversion, oldversion)) {
+              if (!StringUtils.equals(newversion, oldversion)) {
                 // This matches versionname against the stored entry id, not against the version
                 // text. A version is referenced when any bd_bomversion_new under this rule points
                 // at this entry.
@@ -87,7 +87,7 @@ public class BOMVersionRuleValidatorNew extends AbstractValidator {
                 }
                 // The message has a single placeholder, so only the row number is shown.
                 // String.format ignores the two extra arguments.
-                Object[] par = new Object[]{i + 1, oldversion, newoversion};
+                Object[] par = new Object[]{i + 1, oldversion, newversion};
                 this.addErrorMessage(obj, String.format(ResManager.loadKDString(
                     "\u7b2c%s\u6761\u5206\u5f55: \u5b58\u5728\u5f15\u7528\u4e0d\u80fd\u88ab\u4fee\u6539: [BOM\u7248\u672c]\u7684\u5b57\u6bb5[\u7248\u672c]\u5f15\u7528\u4e86\u6b64\u8d44\u6599\u6570\u636e\n",
                     "BOMVersionRuleSaveAndSubmitValidator_4", "bd-assistant-opplugin"), par));

@@ -34,7 +34,7 @@ public class BOMVersionSaveValidatorNew extends AbstractValidator {
 			// Flags for all rules are loaded in one query before the loop, not per entity.
 			Map<Long, Boolean> ruleIsCheckDateMap = getRuleIsCheckDate(objs);
 			for (ExtendedDataEntity obj : objs) {
-				DynamicObject bomversion = (DynamicObject) obj.getDataEntity();
+				DynamicObject bomversion = obj.getDataEntity();
 
 				DynamicObject material = bomversion.getDynamicObject("material");
 				if (material == null) {
@@ -108,9 +108,9 @@ public class BOMVersionSaveValidatorNew extends AbstractValidator {
 											// Only Long keys are collected; an entity whose
 											// material or rule key is not a Long adds nothing
 											// here.
-											Object bomVersionPkValue = bomversionrule.getPkValue();
-											if(bomVersionPkValue instanceof Long) {
-												bomVersionRuleSet.add((Long)bomVersionPkValue);
+											Object bomVersionRulePkValue = bomversionrule.getPkValue();
+											if(bomVersionRulePkValue instanceof Long) {
+												bomVersionRuleSet.add((Long)bomVersionRulePkValue);
 											}
 											Object materialPkValue = material.getPkValue();
 											if(materialPkValue instanceof Long) {
@@ -142,7 +142,7 @@ public class BOMVersionSaveValidatorNew extends AbstractValidator {
 		Set<Long> bomVersionRulePks = new HashSet<Long>(2);
 		Map<Long, Boolean> isCheckDateMap = new HashMap<Long, Boolean>(2);
 		for (ExtendedDataEntity obj : objs) {
-			DynamicObject bomversion = (DynamicObject)obj.getDataEntity();
+			DynamicObject bomversion = obj.getDataEntity();
 			DynamicObject bomversionrule = bomversion.getDynamicObject("bomversionrule");
 			if(bomversionrule != null) {
 				bomVersionRulePks.add(bomversionrule.getLong("id"));
@@ -180,7 +180,7 @@ public class BOMVersionSaveValidatorNew extends AbstractValidator {
 		//逐个进行校验
 		for (int i = 0; i < objs.length; i++) {
 			ExtendedDataEntity obj = objs[i];
-			DynamicObject bomversion = (DynamicObject) obj.getDataEntity();
+			DynamicObject bomversion = obj.getDataEntity();
 			if(bomversion!=null)
 			{
 				StringBuilder materialBomVersionRuleKey= new StringBuilder();
@@ -199,7 +199,7 @@ public class BOMVersionSaveValidatorNew extends AbstractValidator {
 				}
 				// Rules with checking off never enter bomVersionRuleSet, so their key finds no
 				// list here unless another entity added the same rule.
-				List<DynamicObject> bomVerseionList = bomVersionMap.get(materialBomVersionRuleKey.toString());
+				List<DynamicObject> bomVersionList = bomVersionMap.get(materialBomVersionRuleKey.toString());
 				String name = bomversion.getString("name");
 				//为空校验，在其他地方校验过了
 				if (StringUtils.isBlank(name)) {
@@ -219,7 +219,7 @@ public class BOMVersionSaveValidatorNew extends AbstractValidator {
 				}
 				DynamicObject versionName = bomversion.getDynamicObject("versionname");
 				
-				if(bomVerseionList == null||versionName==null)
+				if(bomVersionList == null||versionName==null)
 				{
 					continue;
 				}
@@ -227,7 +227,7 @@ public class BOMVersionSaveValidatorNew extends AbstractValidator {
 				// The entity's position in the rule's version entries is compared with the stored
 				// versions' position (seq); a higher position counts as a higher version.
 				int currentSeq = versionName.getInt("entrySeq");
-				for (DynamicObject version : bomVerseionList) {
+				for (DynamicObject version : bomVersionList) {
 					Date oldeffectdate = version.getDate("effectdate");
 					Date oldinvaliddate = version.getDate("invaliddate");
 					int oldSeq = version.getInt("seq");
@@ -243,13 +243,13 @@ public class BOMVersionSaveValidatorNew extends AbstractValidator {
 						// never compared. The break reports only the first conflict per entity.
 						if (oldeffectdate.compareTo(effectdate) >= 0 && currentSeq > oldSeq) {
 							this.addErrorMessage(obj, String.format(ResManager.loadKDString("物料[%1$s]当前版本[%2$s]的生效时间≤低版本[%3$s]，请修改。", "BOMVersionSaveValidator_9", "bd-assistant-opplugin", new Object[0])
-									,((DynamicObject)material).getString("number"),name,version.getString("name") ));
+									,material.getString("number"),name,version.getString("name") ));
 							break;
 						}
 						if(currentSeq < oldSeq) {
 							if(oldeffectdate.compareTo(effectdate) <= 0) {
 								this.addErrorMessage(obj, String.format(ResManager.loadKDString("物料[%1$s]当前版本[%2$s]的生效时间≥高版本[%3$s]，请修改。", "BOMVersionSaveValidator_10", "bd-assistant-opplugin", new Object[0])
-										,((DynamicObject)material).getString("number"),name,version.getString("name") ));
+										,material.getString("number"),name,version.getString("name") ));
 								break;
 							}
 						}
@@ -262,9 +262,9 @@ public class BOMVersionSaveValidatorNew extends AbstractValidator {
 	// 只查询指定物料和版本规则下的BOM版本，按"物料id:版本规则id"分组
 	public Map<String, List<DynamicObject>>  queryBomVersionInfo(Set<Long> materialSet,Set<Long> bomVersionRuleSet ) {
 		Map<String, List<DynamicObject>> bomVersionMap = new HashMap<String,List<DynamicObject>>();
-		boolean materilEmpty = materialSet == null || materialSet.isEmpty();
+		boolean materialEmpty = materialSet == null || materialSet.isEmpty();
 		boolean bomVersionRuleEmpty = bomVersionRuleSet == null || bomVersionRuleSet.isEmpty();
-		if (materilEmpty && bomVersionRuleEmpty) {
+		if (materialEmpty && bomVersionRuleEmpty) {
 			return bomVersionMap;
 		}
 
@@ -274,24 +274,24 @@ public class BOMVersionSaveValidatorNew extends AbstractValidator {
 
 		DynamicObjectCollection versions = QueryServiceHelper.query(KEY_BOMVERSION, selectFields, new QFilter[] { matQ, ruleQ });
 		if (versions != null && !versions.isEmpty()) {
-			for (DynamicObject vsrsionDO : versions) {
+			for (DynamicObject versionDO : versions) {
 				StringBuilder keyInfo = new StringBuilder();
-				Object material = vsrsionDO.get("material");
+				Object material = versionDO.get("material");
 				if (material instanceof Long) {
 					keyInfo.append(material);
 				}
 				keyInfo.append(":");
-				Object bomversionrule = vsrsionDO.get("bomversionrule");
+				Object bomversionrule = versionDO.get("bomversionrule");
 				if (bomversionrule instanceof Long) {
 					keyInfo.append(bomversionrule);
 				}
 				if (bomVersionMap.containsKey(keyInfo.toString())) {
 					List<DynamicObject> list = bomVersionMap.get(keyInfo.toString());
-					list.add(vsrsionDO);
+					list.add(versionDO);
 					bomVersionMap.put(keyInfo.toString(), list);
 				} else {
 					List<DynamicObject> list = new ArrayList<DynamicObject>(1);
-					list.add(vsrsionDO);
+					list.add(versionDO);
 					bomVersionMap.put(keyInfo.toString(), list);
 				}
 			}
@@ -305,28 +305,28 @@ public class BOMVersionSaveValidatorNew extends AbstractValidator {
 	 * collection gives false.
 	 */
 	private boolean checkRuleExistVersion( DynamicObject bomversionrule,  String name) {
-		boolean exsitFlag = false;
+		boolean existFlag = false;
 		if(bomversionrule==null) {
-			return exsitFlag;
+			return existFlag;
 		}
 		DynamicObjectCollection  versionDOC =bomversionrule.getDynamicObjectCollection("entryentity");
 		if (versionDOC==null)
 		{
-			return exsitFlag;
+			return existFlag;
 		}
 		for(int i=0;i<versionDOC.size();i++)
 		{
-			DynamicObject vsersionDo = versionDOC.get(i);
-			if(vsersionDo!=null)
+			DynamicObject versionDo = versionDOC.get(i);
+			if(versionDo!=null)
 			{
-				String vsersionStr=vsersionDo.getString("version");
-				if(StringUtils.equals(name, vsersionStr))
+				String versionStr=versionDo.getString("version");
+				if(StringUtils.equals(name, versionStr))
 				{
-					exsitFlag = true;
+					existFlag = true;
 				}
 			}
 		}
-		return exsitFlag;
+		return existFlag;
 	}
 
 	
