@@ -96,13 +96,12 @@ public class BankAccountSaveOp extends AbstractOperationServicePlugIn {
 
 			// 启用银行接口时 按已选功能生成或更新功能分录，否则清空分录
 			DynamicObjectCollection entries = bankAcct.getDynamicObjectCollection("entry");
-			boolean tag =bankAcct.getBoolean("issetbankinterface");
+			boolean isSetBankInterface =bankAcct.getBoolean("issetbankinterface");
 			Date openDate = bankAcct.getDate("opendate");
-			if (tag) {
+			if (isSetBankInterface) {
 				if (entries.isEmpty()) {
-					// Builds one entry per bankFunc value in array order, with seq 1 to 5. The
-					// bound must match the five values in bankFunc.
-					for (int i = 0; i < 5; i++) {
+					// Builds one entry per bankFunc value in array order, with seq 1 to 5.
+					for (int i = 0; i < bankFunc.length; i++) {
 						DynamicObject entry = entries.addNew();
 						entry.set("e_bankfunction", bankFunc[i]);
 						entry.set("seq", (i + 1));

@@ -81,7 +81,7 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 	private boolean validateBeforeDelete(BeforeOperationArgs e, DynamicObject obj) {
 		// Both checks always run. If both fail, the child-project message replaces the status
 		// message.
-		boolean f = true;
+		boolean canDelete = true;
 		// 存在 立项状态不能删除
 		DynamicObject pro = BusinessDataServiceHelper.loadSingle( obj.getPkValue(), "bd_project" );
 		DynamicObject proStatus = pro.getDynamicObject( "prostatus" );
@@ -90,19 +90,19 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 					"bd-assistant-opplugin", new Object[] {} ), obj.getString( "name" ) );
 			e.setCancelMessage( formatText );
 			e.cancel = true;
-			f = false;
+			canDelete = false;
 		}
 		// 存在子项目，不能删除
 		QFilter qFilter = new QFilter( "parent", "=", obj.getPkValue() );
-		DynamicObject[] load = BusinessDataServiceHelper.load( "bd_project", "id", new QFilter[] { qFilter } );
-		if (load.length > 0) {
+		DynamicObject[] children = BusinessDataServiceHelper.load( "bd_project", "id", new QFilter[] { qFilter } );
+		if (children.length > 0) {
 			String formatText = String.format( ResManager.loadKDString( "项目：%s，已存在子项目不能删除。", "ProjectOp_1",
 					"bd-assistant-opplugin", new Object[] {} ), obj.getString( "name" ) );
 			e.setCancelMessage( formatText );
 			e.cancel = true;
-			f = false;
+			canDelete = false;
 		}
-		return f;
+		return canDelete;
 	}
 
 	@Override
@@ -201,10 +201,10 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 			DynamicObject parentPro = BusinessDataServiceHelper
 					.loadSingle( parent.getPkValue(), "bd_project" );
 			if(parentPro != null) {
-				boolean aBoolean = parentPro.getBoolean( "isleaf" );
+				boolean isLeaf = parentPro.getBoolean( "isleaf" );
 				// The parent is saved only when it is currently a leaf, so already non-leaf
 				// parents cost no write.
-				if (aBoolean) {
+				if (isLeaf) {
 					parentPro.set( "isleaf", '0' );
 					SaveServiceHelper.save( new DynamicObject[] {parentPro} );
 				}
@@ -253,8 +253,8 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 		}
 		// 存在子项目，不能反审核
 		QFilter qFilter = new QFilter( "parent", "=", obj.getPkValue() );
-		DynamicObject[] load = BusinessDataServiceHelper.load( "bd_project", "id", new QFilter[] { qFilter } );
-		if (load.length > 0) {
+		DynamicObject[] children = BusinessDataServiceHelper.load( "bd_project", "id", new QFilter[] { qFilter } );
+		if (children.length > 0) {
 			String formatText = String.format( ResManager.loadKDString( "项目：%s，已存在子项目不能反审核。", "ProjectOp_3",
 					"bd-assistant-opplugin", new Object[] {} ), obj.getString( "name" ) );
 			e.setCancelMessage( formatText );

@@ -65,9 +65,9 @@ public class BebankSaveOp extends AbstractOperationServicePlugIn {
                         DynamicObject beBankDB = first.get();
                         // The country is compared by id. The text fields are compared ignoring
                         // case, so changing "Beijing" to "BEIJING" keeps the flag.
-                        long counttryId = beBank.getLong("country.id");
+                        long countryId = beBank.getLong("country.id");
                         // 任一字段与库中不同, 则不再视为来源于云端
-                        if (beBankDB.getLong("country") != counttryId ||
+                        if (beBankDB.getLong("country") != countryId ||
                                 !beBankDB.getString("provincetxt").equalsIgnoreCase(beBank.getString("provincetxt")) ||
                                 !beBankDB.getString("citytxt").equalsIgnoreCase(beBank.getString("citytxt")) ||
                                 !beBankDB.getString("union_number").equalsIgnoreCase(beBank.getString("union_number")) ||
