@@ -133,11 +133,11 @@ public class BdCtrlImportAssignService {
         int count = 0;
         DynamicObject[] dataArr = new DynamicObject[objectList.size()];
         for (DynamicObject object : objectList) {
-            object.set(BdCtrlImportAssignService.CONSUME_TIME, new Date());
-            object.set(BdCtrlImportAssignService.CONSUME_TIMES, object.getInt(BdCtrlImportAssignService.CONSUME_TIMES) + 1);
-            object.set(BdCtrlImportAssignService.CONSUME_STATUS, 1);
+            object.set(CONSUME_TIME, new Date());
+            object.set(CONSUME_TIMES, object.getInt(CONSUME_TIMES) + 1);
+            object.set(CONSUME_STATUS, 1);
             // On success the failure log is reset to a single space.
-            object.set(BdCtrlImportAssignService.FAIL_LOG, " ");
+            object.set(FAIL_LOG, " ");
             dataArr[count] = object;
             count++;
         }
@@ -180,12 +180,12 @@ public class BdCtrlImportAssignService {
                 if (errorMsg.length() > 255) {
                     errorMsg = errorMsg.substring(0, 200);
                 }
-                object.set(BdCtrlImportAssignService.CONSUME_TIME, new Date());
+                object.set(CONSUME_TIME, new Date());
                 object
-                    .set(BdCtrlImportAssignService.CONSUME_TIMES,
-                        object.getInt(BdCtrlImportAssignService.CONSUME_TIMES) + 1);
-                object.set(BdCtrlImportAssignService.CONSUME_STATUS, -1);
-                object.set(BdCtrlImportAssignService.FAIL_LOG, errorMsg);
+                    .set(CONSUME_TIMES,
+                        object.getInt(CONSUME_TIMES) + 1);
+                object.set(CONSUME_STATUS, -1);
+                object.set(FAIL_LOG, errorMsg);
                 SaveServiceHelper.save(new DynamicObject[] {object});
             }
         }
@@ -229,7 +229,7 @@ public class BdCtrlImportAssignService {
         // Only records with status 1 are deleted, so failed records remain for a later run.
         // Returns the count from DeleteServiceHelper.delete.
         QFilter[] filters =
-            new QFilter[] {new QFilter(BdCtrlImportAssignService.CONSUME_STATUS, "=", "1")};
-        return DeleteServiceHelper.delete(BdCtrlImportAssignService.BD_ASSIGN_IMPORT, filters);
+            new QFilter[] {new QFilter(CONSUME_STATUS, "=", "1")};
+        return DeleteServiceHelper.delete(BD_ASSIGN_IMPORT, filters);
     }
 }
