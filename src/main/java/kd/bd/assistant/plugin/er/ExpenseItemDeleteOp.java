@@ -1,6 +1,5 @@
 package kd.bd.assistant.plugin.er;
 
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import kd.bd.assistant.plugin.util.ExpenseItemUtils;
@@ -28,7 +27,7 @@ public class ExpenseItemDeleteOp extends AbstractOperationServicePlugIn {
         super.afterExecuteOperationTransaction(e);
         // Runs after the transaction, so relations are removed only for items that were actually
         // deleted, passed as an array of their primary keys.
-        ExpenseItemUtils.deleteRelation4ExpenseItem(Stream.of(e.getDataEntities()).map(DataEntityBase::getPkValue).collect(Collectors.toList()).toArray());
+        ExpenseItemUtils.deleteRelation4ExpenseItem(Stream.of(e.getDataEntities()).map(DataEntityBase::getPkValue).toArray());
     }
 
 }

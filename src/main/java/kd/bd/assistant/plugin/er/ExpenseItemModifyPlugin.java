@@ -21,13 +21,9 @@ public class ExpenseItemModifyPlugin implements IBaseDataCtrlPlugin {
 
     @Override
     public boolean handleModify(DynamicObject dataInfo) {
-        DynamicObject currentObj = dataInfo;
-        Object currentID = currentObj.getPkValue();
-        Object orgID = currentObj.get("masterid");
-
         // Copies the relations between this record's key and its masterid before the default
         // modify handling runs.
-        ExpenseItemUtils.copyRelation(currentObj.getPkValue(),currentObj.get("masterid"));
+        ExpenseItemUtils.copyRelation(dataInfo.getPkValue(),dataInfo.get("masterid"));
         return IBaseDataCtrlPlugin.super.handleModify(dataInfo);
     }
 }

@@ -41,7 +41,7 @@ public class TaxRateOp extends AbstractOperationServicePlugIn {
                                 // numbers in messages are 1-based, so index 0 is reported as row
                                 // 1.
                                 for(int rowIndex = 0; rowIndex < entry.size(); ++rowIndex) {
-                                    DynamicObject dynamicObject = (DynamicObject)entry.get(rowIndex);
+                                    DynamicObject dynamicObject = entry.get(rowIndex);
                                     String extent = dynamicObject.getString("extent");
                                     BigDecimal minimumtax = dynamicObject.getBigDecimal("minimumtax");
                                     if (StringUtils.isEmpty(extent)) {

@@ -3,7 +3,6 @@ package kd.bd.assistant.plugin.basedata.importexport;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
@@ -21,7 +20,7 @@ public class GLImportHelper {
     public static final String KEY_ID = "id";
 
     private final Map<String, IImportBuilder> builderMap;
-    private final AbstractFormPlugin p;
+    private final AbstractFormPlugin plugin;
     /**
      * Builders keyed by base entity id. Entities not listed here fall back to matching by name and
      * number.
@@ -35,8 +34,8 @@ public class GLImportHelper {
     }
 
 
-    public GLImportHelper(AbstractFormPlugin p) {
-        this.p = p;
+    public GLImportHelper(AbstractFormPlugin plugin) {
+        this.plugin = plugin;
         builderMap = new HashMap<>();
     }
 
@@ -60,30 +59,30 @@ public class GLImportHelper {
         }
     }
 
-    private void doRebuild(BeforeImportDataEventArgs e, String condition, IImportBuilder builder) {
-        final Object obj = e.getSourceData().get(condition);
+    private void doRebuild(BeforeImportDataEventArgs e, String fieldKey, IImportBuilder builder) {
+        final Object obj = e.getSourceData().get(fieldKey);
         // Rows without this field, or where its value is not a map, are left unchanged.
         if (!(obj instanceof Map)) {
             return;
         }
         @SuppressWarnings("unchecked") final Map<String, Object> val = (Map<String, Object>) obj;
         final DynamicObjectCollection dynCollection =
-                QueryServiceHelper.query(getEntityByKey(condition),
+                QueryServiceHelper.query(getEntityByKey(fieldKey),
                         KEY_ID,
-                        builder.build(p, e, condition).toArray());
+                        builder.build(plugin, e, fieldKey).toArray());
         // With no match, the id is set to 0L, which points at no record. With several matches, the
         // first returned is used.
         if (dynCollection.size() <= 0) {
             val.put(KEY_ID, 0L);
         } else {
-            val.put(KEY_ID, ((DynamicObject) dynCollection.get(0)).get(KEY_ID));
+            val.put(KEY_ID, dynCollection.get(0).get(KEY_ID));
         }
         // Written together with the id so the row carries both the id and importprop set to "id".
         val.put(KEY_IMPORT_PROP, KEY_ID);
     }
 
     private String getEntityByKey(String key) {
-        final MainEntityType mainType = p.getView().getModel().getDataEntityType();
+        final MainEntityType mainType = plugin.getView().getModel().getDataEntityType();
         return ((BasedataProp) mainType.getProperty(key)).getBaseEntityId();
     }
 }

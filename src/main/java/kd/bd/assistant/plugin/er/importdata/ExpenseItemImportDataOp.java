@@ -174,10 +174,10 @@ public class ExpenseItemImportDataOp extends BatchImportPlugin {
 
         List<Long> list = new ArrayList<>(jsonArray.size());
         for (int i = 0; i < jsonArray.size(); i++) {
-            JSONObject jSONObject = JSONObject.parseObject(JSONObject.toJSONString(jsonArray.get(i)));
+            JSONObject rowResult = JSONObject.parseObject(JSONObject.toJSONString(jsonArray.get(i)));
             // Only rows that saved successfully get relations.
-            if (jSONObject.getBoolean("success")){
-                list.add(jSONObject.getLong("id"));
+            if (rowResult.getBoolean("success")){
+                list.add(rowResult.getLong("id"));
             }
         }
         // Items are grouped by their exact relbilltype string, so each distinct non-blank string gets
