@@ -17,12 +17,12 @@ public class BaseDataServiceHelper {
     public static BaseDataResponse assign(String entityName, Long orgId, String appId, Set<Long> dataIds, Set<Long> useOrgIds) {
         List<String> failed = new ArrayList<>();
         for (Long dataId : dataIds) {
-            if (ORM.select(entityName, new QFilter("id", "=", dataId).toArray()).isEmpty()) {
+            if (!ORM.isStored(entityName, dataId)) {
                 failed.add(entityName + " " + dataId);
             }
         }
         for (Long useOrgId : useOrgIds) {
-            if (ORM.select("bos_org", new QFilter("id", "=", useOrgId).toArray()).isEmpty()) {
+            if (!ORM.isStored("bos_org", useOrgId)) {
                 failed.add("bos_org " + useOrgId);
             }
         }
